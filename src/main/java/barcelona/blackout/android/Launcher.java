@@ -30,5 +30,6 @@ public class Launcher extends UnityPlayerActivity {
 
     void Initialize()
     {
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
 }

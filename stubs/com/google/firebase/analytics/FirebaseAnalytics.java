@@ -1,0 +1,19 @@
+// Stand-in for Firebase Analytics, whose events go to Google's servers: here each event's name is written to the log.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics
+{
+    public static FirebaseAnalytics getInstance(Context context)
+    {
+        return new FirebaseAnalytics();
+    }
+
+    public void logEvent(String name, Bundle params)
+    {
+        Log.i("FirebaseAnalytics", name);
+    }
+}

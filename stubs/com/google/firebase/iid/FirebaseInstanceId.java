@@ -1,0 +1,23 @@
+// Stand-in for Firebase's instance id, whose token comes from Firebase's server: here one random token, kept for the run.
+package com.google.firebase.iid;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId
+{
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString().replace("-", "");
+
+    public static FirebaseInstanceId getInstance()
+    {
+        return instance;
+    }
+
+    public Task<InstanceIdResult> getInstanceId()
+    {
+        return Tasks.forResult((InstanceIdResult) () -> token);
+    }
+}
