@@ -107,8 +107,6 @@ public class BlackoutManager{
                     AdvertisingIdClient.Info adinfo = AdvertisingIdClient.getAdvertisingIdInfo(localActivity);
                     idfa = adinfo != null ? adinfo.getId() : "";
                     isLAT = adinfo.isLimitAdTrackingEnabled();
-
-                    GetBlackoutId();
                 }
                 catch(IOException e)
                 {
@@ -122,6 +120,8 @@ public class BlackoutManager{
                 {
 
                 }
+
+                GetBlackoutId();
             }
         });
     }

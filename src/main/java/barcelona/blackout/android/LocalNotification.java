@@ -81,7 +81,7 @@ public class LocalNotification extends BroadcastReceiver {
 		// Creates the PendingIntent
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(intentNewIntent);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intentNewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, id, intentNewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channel);
 		mBuilder.setContentIntent(resultPendingIntent).setAutoCancel(true).setContentTitle(title).setContentText(message).setTicker(message);

@@ -61,6 +61,7 @@ public class BlackoutManagerTest
     public void stopServer()
     {
         queue.removeRequestEventListener(counter);
+        AdvertisingIdClient.available = true;
         if (server != null) server.stop();
     }
 
@@ -113,6 +114,17 @@ public class BlackoutManagerTest
         assertEquals("Blackout.InitializeCallback(" + id + ")", ShadowLog.getLogsForTag("Unity").get(0).msg);
         assertFalse(BlackoutManager.getFCMToken().isEmpty());
         assertEquals(BlackoutManager.getFCMToken(), server.fcmTokens.get(id));
+    }
+
+    @Test
+    public void playerRegistersWithoutAdIdWhenPlayServicesAreMissing() throws Exception
+    {
+        AdvertisingIdClient.available = false;
+
+        start(2);
+
+        assertTrue(server.calls.get(0).contains("&idfa=&l=0"));
+        assertEquals("Blackout.InitializeCallback(" + preferences.getString("id", "") + ")", ShadowLog.getLogsForTag("Unity").get(0).msg);
     }
 
     @Test

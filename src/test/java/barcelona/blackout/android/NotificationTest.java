@@ -44,12 +44,12 @@ public class NotificationTest
     }
 
     // The alarm goes off as Android would: its broadcast reaches LocalNotification.
-    private Notification showLocalNotification() throws Exception
+    private Notification showLocalNotification(int id) throws Exception
     {
-        LocalNotification.SetNotification("barcelona.blackout.game", 7, 0, "Energy", "Your energy is full");
+        LocalNotification.SetNotification("barcelona.blackout.game", id, 0, "Energy", "Your energy is full");
         alarms.getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(notifications).getNotification(7);
+        return shadowOf(notifications).getNotification(id);
     }
 
     private String text(Notification notification, String id)
@@ -74,7 +74,7 @@ public class NotificationTest
     @Test
     public void alarmShowsNotificationInBlackoutView() throws Exception
     {
-        Notification notification = showLocalNotification();
+        Notification notification = showLocalNotification(7);
 
         assertEquals("blackout_lab", notification.getChannelId());
         assertEquals("Energy", text(notification, "notif_title"));
@@ -83,9 +83,11 @@ public class NotificationTest
     }
 
     @Test
-    public void tappingNotificationRecordsIdAndOpensGame() throws Exception
+    public void tappingOlderNotificationRecordsItsIdAndOpensGame() throws Exception
     {
-        showLocalNotification().contentIntent.send();
+        Notification older = showLocalNotification(7);
+        showLocalNotification(8);
+        older.contentIntent.send();
         Intent tapped = shadowOf(launcher.getApplication()).getNextStartedActivity();
 
         LocalNotificationLauncher opened = Robolectric.buildActivity(LocalNotificationLauncher.class, tapped).create().get();

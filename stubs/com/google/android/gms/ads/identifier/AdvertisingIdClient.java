@@ -12,10 +12,13 @@ import java.util.UUID;
 public class AdvertisingIdClient
 {
     private static final Info info = new Info(UUID.randomUUID().toString());
+    // A test sets it to false to stand for a device without Play services.
+    public static boolean available = true;
 
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException
     {
+        if (!available) throw new GooglePlayServicesNotAvailableException(9);
         return info;
     }
 
