@@ -65,7 +65,7 @@ public class NotificationTest
         LocalNotification.SetNotification("barcelona.blackout.game", 7, 60000, "Energy", "Your energy is full");
 
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertTrue(alarms.getNextScheduledAlarm().triggerAtTime >= now + 60000);
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime >= now + 60000);
 
         LocalNotification.CancelPendingNotification(7);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
