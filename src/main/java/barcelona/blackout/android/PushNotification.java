@@ -58,9 +58,9 @@ public class PushNotification extends FirebaseMessagingService {
             notification.contentView = contentView;
             notification.contentIntent = pendingIntent;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            if(true) notification.defaults |= Notification.DEFAULT_LIGHTS;
-            if(true) notification.defaults |= Notification.DEFAULT_VIBRATE;
-            if(true) notification.defaults |= Notification.DEFAULT_SOUND;
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
+            notification.defaults |= Notification.DEFAULT_SOUND;
 
             notificationManager.notify(0, notification /* ID of notification */);
         }
