@@ -62,7 +62,7 @@ public class PushNotification extends FirebaseMessagingService {
             notification.defaults |= Notification.DEFAULT_VIBRATE;
             notification.defaults |= Notification.DEFAULT_SOUND;
 
-            notificationManager.notify(0, notification /* ID of notification */);
+            notificationManager.notify(0 /* ID of notification */, notification);
         }
         else
         {
@@ -70,7 +70,7 @@ public class PushNotification extends FirebaseMessagingService {
 
             notification = new Notification.Builder(this, channel).setAutoCancel(true).setSmallIcon(icon).setCustomContentView(contentView).setContentIntent(pendingIntent).build();
 
-            notificationManager.notify(0, notification /* ID of notification */);
+            notificationManager.notify(0 /* ID of notification */, notification);
         }
     }
 
