@@ -93,7 +93,7 @@ public class LocalNotification extends BroadcastReceiver {
 		// large icon
 		mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), res.getIdentifier("icon_notification", "mipmap", packageName)));
 
-		if (usesPush) mBuilder.setVibrate(new long [] { 500,500 });
+		if (usesPush) mBuilder.setVibrate(vibration);
 		if (usesLed) mBuilder.setLights(Color.BLUE, 3000, 3000);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
