@@ -69,7 +69,7 @@ public class LocalNotification extends BroadcastReceiver {
 		String title = intent.getStringExtra("title");
 		String message = intent.getStringExtra("message");
 
-		Boolean usesPush = true;
+		Boolean usesVibration = true;
 		Boolean usesLed = true;
 
 		Resources res = context.getResources();
@@ -93,7 +93,7 @@ public class LocalNotification extends BroadcastReceiver {
 		// large icon
 		mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), res.getIdentifier("icon_notification", "mipmap", packageName)));
 
-		if (usesPush) mBuilder.setVibrate(vibration);
+		if (usesVibration) mBuilder.setVibrate(vibration);
 		if (usesLed) mBuilder.setLights(Color.BLUE, 3000, 3000);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
