@@ -3,6 +3,7 @@ package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
@@ -18,7 +19,7 @@ public class AdvertisingIdClient
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException
     {
-        if (!available) throw new GooglePlayServicesNotAvailableException(9);
+        if (!available) throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_INVALID);
         return info;
     }
 
